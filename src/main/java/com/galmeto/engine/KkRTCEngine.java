@@ -111,7 +111,7 @@ public class KkRTCEngine {
     /**
      * Answers the server's queries from engine fields at call time, so IDs set by joinRoom are
      * seen. Before joinRoom they read as "0". ICE servers are an empty list and the server URL is
-     * null.
+     * the config's.
      */
     public class JanusGlobalCallbacks implements IKkGatewayCallbacks {
         private KkRTCEngine manager;
@@ -131,7 +131,7 @@ public class KkRTCEngine {
 
         @Override
         public String getServerUrl() {
-            return null;
+            return mConfig.getUrl();
         }
 
         @Override
@@ -320,7 +320,7 @@ public class KkRTCEngine {
     }
 
     public void configEngine(KkRtcConfig config) {
-
+        mConfig = config;
     }
 
     /**
@@ -613,6 +613,10 @@ public class KkRTCEngine {
 
     public KkRtcConfig getConfig(){
         return mConfig;
+    }
+
+    public PeerConnectionFactory getSessionFactory(){
+        return mSessionFactory;
     }
 
 }

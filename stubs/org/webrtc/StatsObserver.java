@@ -1,0 +1,6 @@
+package org.webrtc;
+
+/** Stand-in for WebRTC's StatsObserver. */
+public interface StatsObserver {
+    void onComplete(StatsReport[] reports);
+}
