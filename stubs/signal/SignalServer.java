@@ -81,8 +81,9 @@ public class SignalServer extends WebSocketServer {
                 case "unpublish":
                     me.url = null;
                     me.stream = null;
+                    conn.send(message(type));
                     publishersTo(me.roomId);
-                    // fall through: acknowledged like configure
+                    break;
                 case "configure":
                     conn.send(message(type));
                     break;
