@@ -156,6 +156,7 @@ public class KkRTCEngineTest implements IRtcEngineEventHandler, VideoCapturer.Ca
         engine.stopPreview();
         assertNull(engine.getLocalMediaManager().getLocalStream());
         ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         engine.switchCamera();
         assertEquals(0, engine.getCurrentCameraId());
     }
