@@ -55,6 +55,7 @@ public class KkRTCEngine {
      */
     public void destroyEngine(){
         if (mInstance != null) {
+            leaveRoom();
             mKkRTCServer = null;
             mInstance = null;
             System.gc();
@@ -417,11 +418,13 @@ public class KkRTCEngine {
     }
 
     /**
-     * A new callback replaces the field on every call, even when the guard below blocks the push.
-     * Pushing needs a joined room, a running preview and no current publish.
+     * A new callback replaces the field unless one is pushing, even when the guard below blocks the
+     * push. Pushing needs a joined room, a running preview and no current publish.
      */
     public void pushlish(String url) {
-        mPublisherCallback = new KkPublisherPluginCallback(this, mSessionFactory);
+        if (!mbPublish) {
+            mPublisherCallback = new KkPublisherPluginCallback(this, mSessionFactory);
+        }
         if (mPublisherCallback != null && mbJoinRoom && mbStartPreview && !mbPublish) {
             mPublisherCallback.startPush(url);
             mbPublish = true;

@@ -123,7 +123,9 @@ public class KkRTCEngineTest implements IRtcEngineEventHandler, VideoCapturer.Ca
         assertThrows(RuntimeException.class, () -> KkRTCEngine.createEngine(app, "", this));
         assertNull(KkRTCEngine.createEngine(null, "app", this));
         assertSame(engine, KkRTCEngine.createEngine(app, "other", null));
+        join();
         engine.destroyEngine();
+        until(() -> server.getConnections().isEmpty());
         assertNotSame(engine, KkRTCEngine.createEngine(app, "app", this));
     }
 
@@ -190,6 +192,7 @@ public class KkRTCEngineTest implements IRtcEngineEventHandler, VideoCapturer.Ca
         assertTrue(serverOut.toString().contains("\"bitrate\":300000"));
         engine.muteLocalVideoStream(true);
         engine.muteLocalAudioStream(true);
+        engine.pushlish("cam");
         Map<String, String> stats = stats();
         assertEquals("320 240 10 false false", stats.get("video0.width") + " " + stats.get("video0.height") + " "
                 + stats.get("video0.frameRate") + " " + stats.get("video0.enabled") + " " + stats.get("audio0.enabled"));
