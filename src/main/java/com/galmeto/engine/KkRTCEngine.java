@@ -545,13 +545,11 @@ public class KkRTCEngine {
      * Local and remote setup create renderers the same way. Only the caller's use differs.
      */
     public VideoRenderer.Callbacks setupLocalVideo(VideoCanvas canvas) {
-        VideoRenderer.Callbacks remoteRender = KkVideoRendererGui.create(canvas);
-        return remoteRender;
+        return KkVideoRendererGui.create(canvas);
     }
 
     public VideoRenderer.Callbacks setupRemoteVideo(VideoCanvas canvas) {
-        VideoRenderer.Callbacks remoteRender = KkVideoRendererGui.create(canvas);
-        return remoteRender;
+        return KkVideoRendererGui.create(canvas);
     }
 
     public void registerPacketObserver() {
