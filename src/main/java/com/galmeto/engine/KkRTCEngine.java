@@ -264,9 +264,8 @@ public class KkRTCEngine {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                String streamName = null;
                                 try {
-                                    streamName = obj.getString("streamName");
+                                    String streamName = obj.getString("streamName");
                                     KkListenerPluginCallback listenerCallback = mListenerPluginCallbackMap.get(streamName);
                                     if (listenerCallback != null) {
                                         listenerCallback.subScribe(streamName);
